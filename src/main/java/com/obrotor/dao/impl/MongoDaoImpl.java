@@ -24,8 +24,9 @@ public class MongoDaoImpl implements MongoDao{
 		calendar.set(Calendar.HOUR_OF_DAY, 0);
 		calendar.set(Calendar.MINUTE, 0);
 		calendar.set(Calendar.SECOND, 0);
+		calendar.set(Calendar.MILLISECOND, 0);
 		// Clearing the time first makes startDate yesterday's midnight and endDate today's
-		// midnight, with milliseconds left as they were.
+		// midnight.
 		calendar.add(Calendar.DATE, -1);
 		Date startDate = calendar.getTime();
 		calendar.add(Calendar.DATE, 1);
