@@ -19,6 +19,7 @@ import org.apache.commons.httpclient.methods.StringRequestEntity;
 import org.apache.commons.httpclient.params.HttpClientParams;
 import org.apache.log4j.Logger;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.beans.factory.annotation.Value;
 import org.springframework.stereotype.Service;
 import org.springframework.transaction.annotation.Transactional;
 
@@ -28,7 +29,8 @@ public class VcodeServiceImpl implements VcodeService {
 
 	private final static Logger logger = Logger.getLogger(VcodeServiceImpl.class);
 
-	private String[] urls = { "http://receiver.example:12240/app/channelReceiver.do" };
+	@Value("${receiver.urls}")
+	private String[] urls;
 
 	@Autowired
 	private VcodeDao vcodeDao;
