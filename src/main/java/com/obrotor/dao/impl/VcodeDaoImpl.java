@@ -66,7 +66,7 @@ public class VcodeDaoImpl implements VcodeDao {
 		if(map==null||map.isEmpty()) return 0;
 		String channel = (String)map.get("channel");
 		int vcodeId = (Integer)map.get("vcode_id");
-		int nums = (Integer)map.get("nums");
+		int nums = ((Number)map.get("nums")).intValue();
 
 		String sql = "SELECT sp_id,price FROM zy_affiliate.t_vcode WHERE id = ? LIMIT 1";
 		Object[] args = new Object[]{vcodeId};
