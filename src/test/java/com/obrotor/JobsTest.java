@@ -1,7 +1,6 @@
 package com.obrotor;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 
 import com.mongodb.BasicDBObject;
 import com.mongodb.DBCollection;
@@ -85,11 +84,6 @@ public class JobsTest {
 		mongoServer.shutdown();
 	}
 
-	private static void sql(String... statements) {
-		for (String s : statements)
-			jdbc.update(s);
-	}
-
 	private static List<String> rows(String sql) {
 		return jdbc.queryForList(sql, String.class);
 	}
@@ -112,10 +106,10 @@ public class JobsTest {
 
 	@Test
 	public void dailyJobReportsYesterdayPerChannelOnce() {
-		sql("DELETE FROM zy_play.t_user", "DELETE FROM zy_play.t_order", "DELETE FROM zy_play.t_data_report",
+		jdbc.batchUpdate("DELETE FROM zy_play.t_user", "DELETE FROM zy_play.t_order", "DELETE FROM zy_play.t_data_report",
 				"DELETE FROM zy_affiliate.t_cp", "DELETE FROM zy_affiliate.t_vcode_sale",
 				"DELETE FROM zy_affiliate.t_data_sale");
-		sql("INSERT INTO zy_play.t_user(uuid,channel,created_tm) VALUES('u1','a'," + YESTERDAY + "),('u2','a',"
+		jdbc.batchUpdate("INSERT INTO zy_play.t_user(uuid,channel,created_tm) VALUES('u1','a'," + YESTERDAY + "),('u2','a',"
 				+ YESTERDAY + "),('u3','a'," + YESTERDAY + "),('u9','a'," + OLD + "),('u4','b'," + YESTERDAY
 				+ "),('u6','000000'," + YESTERDAY + ")",
 				"INSERT INTO zy_play.t_order(uuid,channel,state,created_tm) VALUES('u1','a',1," + YESTERDAY
@@ -148,7 +142,7 @@ public class JobsTest {
 
 	@Test
 	public void taskNotifiesReceiversOnlyWhenSp4HasOrders() throws Exception {
-		sql("DELETE FROM zy_affiliate.t_vcode",
+		jdbc.batchUpdate("DELETE FROM zy_affiliate.t_vcode",
 				"INSERT INTO zy_affiliate.t_vcode(sp_id,state,surl) VALUES(5,0,'" + base + "/orders?sp=5'),(4,0,'"
 						+ base + "/orders?sp=4')");
 		VcodeService service = ctx.getBean(VcodeService.class);
@@ -172,7 +166,7 @@ public class JobsTest {
 
 	@Test
 	public void vcodeStatsInsertThenUpdateTodaysRow() {
-		sql("DELETE FROM zy_affiliate.t_vcode", "DELETE FROM zy_affiliate.t_cp",
+		jdbc.batchUpdate("DELETE FROM zy_affiliate.t_vcode", "DELETE FROM zy_affiliate.t_cp",
 				"DELETE FROM zy_affiliate.t_vcode_channel", "DELETE FROM zy_affiliate.t_vcode_log",
 				"DELETE FROM zy_affiliate.t_data_vcode",
 				"INSERT INTO zy_affiliate.t_vcode(sp_id,price,state) VALUES(4,0.35,0)",
