@@ -26,11 +26,11 @@ public class PlayDaoImpl implements PlayDao {
 		// or null is bound for that column.
 		String sql = "insert into zy_play.t_data_report(rec_date,channel,live_user,new_user,pay_user,vip_user,pay_new_user,vip_new_user) values(curdate()-interval 1 day,?,?,?,?,?,?,?)";
 		Object[] args = new Object[]{map.get("channel"),map.get("live_user"),map.get("new_user"),map.get("pay_user"),map.get("vip_user"),map.get("pay_new_user"),map.get("vip_new_user")};
-		// Any failure leaves 0, so callers cannot tell a failed insert from no insert.
+		// A failure is thrown on, so the transaction rolls back the whole report.
 		int ret = 0;
 		try {
 			ret = jdbcTemplate.update(sql,args);
-		}catch(Exception ex){}
+		}catch(Exception ex){throw ex;}
 		return ret;
 	}
 	
@@ -127,7 +127,7 @@ public class PlayDaoImpl implements PlayDao {
 		// Rows are maps keyed "channel". A channel found in both tables appears twice in the
 		// result.
 		if(list==null) return list2;
-		list.addAll(list2);
+		if(list2!=null) list.addAll(list2);
 		return list;
 	}
 	
@@ -141,7 +141,7 @@ public class PlayDaoImpl implements PlayDao {
 		int count = 0;
 		try {
 			count = (Integer)jdbcTemplate.queryForObject(sql, Integer.class);
-		}catch(Exception ex){}
+		}catch(Exception ex){throw ex;}
 		return count;
 	}
 	
