@@ -43,8 +43,8 @@ public class PlayDaoImpl implements PlayDao {
 		Object[] args = new Object[]{channel};
 		int count = 0;
 		try {
-			// count stays 0 when the query throws. The cast needs a numeric result from count().
-			count = (Integer)jdbcTemplate.queryForObject(sql, args,Integer.class);
+			// count stays 0 when the query throws.
+			count = jdbcTemplate.queryForObject(sql, args,Integer.class);
 		}catch(Exception ex){}
 		return count;
 	}
@@ -58,7 +58,7 @@ public class PlayDaoImpl implements PlayDao {
 		Object[] args = new Object[]{channel};
 		int count = 0;
 		try {
-			count = (Integer)jdbcTemplate.queryForObject(sql, args,Integer.class);
+			count = jdbcTemplate.queryForObject(sql, args,Integer.class);
 		}catch(Exception ex){}
 		return count;
 	}
@@ -72,7 +72,7 @@ public class PlayDaoImpl implements PlayDao {
 		Object[] args = new Object[]{channel};
 		int count = 0;
 		try {
-			count = (Integer)jdbcTemplate.queryForObject(sql, args,Integer.class);
+			count = jdbcTemplate.queryForObject(sql, args,Integer.class);
 		}catch(Exception ex){}
 		return count;
 	}
@@ -88,7 +88,7 @@ public class PlayDaoImpl implements PlayDao {
 		Object[] args = new Object[]{channel,channel};
 		int count = 0;
 		try {
-			count = (Integer)jdbcTemplate.queryForObject(sql, args,Integer.class);
+			count = jdbcTemplate.queryForObject(sql, args,Integer.class);
 		}catch(Exception ex){}
 		return count;
 	}
@@ -102,7 +102,7 @@ public class PlayDaoImpl implements PlayDao {
 		Object[] args = new Object[]{channel,channel};
 		int count = 0;
 		try {
-			count = (Integer)jdbcTemplate.queryForObject(sql, args,Integer.class);
+			count = jdbcTemplate.queryForObject(sql, args,Integer.class);
 		}catch(Exception ex){}
 		return count;
 	}
@@ -140,7 +140,7 @@ public class PlayDaoImpl implements PlayDao {
 		String sql = "select count(0) from zy_play.t_data_report where rec_date = curdate()-interval 1 day";		
 		int count = 0;
 		try {
-			count = (Integer)jdbcTemplate.queryForObject(sql, Integer.class);
+			count = jdbcTemplate.queryForObject(sql, Integer.class);
 		}catch(Exception ex){throw ex;}
 		return count;
 	}

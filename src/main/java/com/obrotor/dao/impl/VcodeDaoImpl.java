@@ -96,7 +96,7 @@ public class VcodeDaoImpl implements VcodeDao {
 		// A failure is thrown on, so no second row is inserted; the next run counts again.
 		int count = 0;
 		try {
-			count = (Integer)jdbcTemplate.queryForObject(sql3, args3, Integer.class);
+			count = jdbcTemplate.queryForObject(sql3, args3, Integer.class);
 		}catch(Exception ex){
 			throw ex;
 		}
