@@ -5,7 +5,7 @@ import java.util.Map;
 
 /**
  * Each count here covers only the previous calendar day by the database's CURDATE(), and in
- * PlayDaoImpl a failed query returns 0.
+ * PlayDaoImpl a failed user count returns 0.
  */
 public interface PlayDao {
 

@@ -26,12 +26,8 @@ public class PlayDaoImpl implements PlayDao {
 		// or null is bound for that column.
 		String sql = "insert into zy_play.t_data_report(rec_date,channel,live_user,new_user,pay_user,vip_user,pay_new_user,vip_new_user) values(curdate()-interval 1 day,?,?,?,?,?,?,?)";
 		Object[] args = new Object[]{map.get("channel"),map.get("live_user"),map.get("new_user"),map.get("pay_user"),map.get("vip_user"),map.get("pay_new_user"),map.get("vip_new_user")};
-		// A failure is thrown on, so the transaction rolls back the whole report.
-		int ret = 0;
-		try {
-			ret = jdbcTemplate.update(sql,args);
-		}catch(Exception ex){throw ex;}
-		return ret;
+		// A failure is not caught, so the transaction rolls back the whole report.
+		return jdbcTemplate.update(sql,args);
 	}
 	
 	/**
@@ -138,11 +134,7 @@ public class PlayDaoImpl implements PlayDao {
 	public int findDataReportCount() {
 		// A nonzero result means report rows for yesterday already exist.
 		String sql = "select count(0) from zy_play.t_data_report where rec_date = curdate()-interval 1 day";		
-		int count = 0;
-		try {
-			count = jdbcTemplate.queryForObject(sql, Integer.class);
-		}catch(Exception ex){throw ex;}
-		return count;
+		return jdbcTemplate.queryForObject(sql, Integer.class);
 	}
 	
 	

@@ -93,13 +93,8 @@ public class VcodeDaoImpl implements VcodeDao {
 		
 		String sql3 = "SELECT count(0) FROM zy_affiliate.t_data_vcode WHERE rec_date=CURDATE() AND vcode_id = ? AND cp_id = ?";
 		Object[] args3 = new Object[]{vcodeId,cpId};
-		// A failure is thrown on, so no second row is inserted; the next run counts again.
-		int count = 0;
-		try {
-			count = jdbcTemplate.queryForObject(sql3, args3, Integer.class);
-		}catch(Exception ex){
-			throw ex;
-		}
+		// A failure is not caught, so no second row is inserted; the next run counts again.
+		int count = jdbcTemplate.queryForObject(sql3, args3, Integer.class);
 		
 		String sql5 = "SELECT id,price,crate FROM zy_affiliate.t_vcode_channel WHERE cp_id = ? AND vcode_id = ? AND state = 0 LIMIT 1";
 		Object[] args5 = new Object[]{cpId,vcodeId};
