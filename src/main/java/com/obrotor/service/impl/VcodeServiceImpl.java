@@ -63,13 +63,12 @@ public class VcodeServiceImpl implements VcodeService {
 		}
 		if (ret > 0) {
 			for (String url : urls) {
-				final String furl = url;
 				try {
 					// Each notification runs on its own thread, so responses arrive after task
 					// returns and failures are only logged.
 					new Thread() {
 						public void run() {
-							reqTask(furl);
+							reqTask(url);
 						}
 					}.start();
 				} catch (Exception e) {
@@ -103,12 +102,12 @@ public class VcodeServiceImpl implements VcodeService {
 			hc.executeMethod(method);
 
 			BufferedReader br = new BufferedReader(new InputStreamReader(method.getResponseBodyAsStream()));
-			StringBuffer html = new StringBuffer();
-			String tempbf;
-			while ((tempbf = br.readLine()) != null) {
-				html.append(tempbf);
+			StringBuffer res = new StringBuffer();
+			String line;
+			while ((line = br.readLine()) != null) {
+				res.append(line);
 			}
-			logger.info("[task][res]" + html.toString());
+			logger.info("[task][res]" + res.toString());
 		} catch (Exception e) {
 			logger.error(e.getMessage(), e);
 		} finally {
@@ -126,9 +125,9 @@ public class VcodeServiceImpl implements VcodeService {
 			hc.executeMethod(method);
 			BufferedReader br = new BufferedReader(new InputStreamReader(method.getResponseBodyAsStream()));
 			StringBuffer res = new StringBuffer();
-			String tempbf;
-			while ((tempbf = br.readLine()) != null) {
-				res.append(tempbf);
+			String line;
+			while ((line = br.readLine()) != null) {
+				res.append(line);
 			}
 			// res is never null here; an empty body means 0 orders.
 			if (res == null || res.length() <= 0)
